@@ -35,7 +35,7 @@ import java.lang.reflect.Method;
 public class Custompage469469 extends MivorioActivity 
 {	
 	public static String[] locationPermissions = { android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION };
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentResolver parentChecker = new MivorioActivity.ParentResolver();
 
 	int cachedValue = -1;
 	
@@ -88,7 +88,7 @@ public class Custompage469469 extends MivorioActivity
 
 	protected void showRefreshing() {
 		if (refreshItem!=null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -369,7 +369,7 @@ public class Custompage469469 extends MivorioActivity
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are written to storage after each page finishes, not only on pause.
 			CookieSyncManager.getInstance().sync();
@@ -546,8 +546,8 @@ public class Custompage469469 extends MivorioActivity
 							}
 						};
 
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage469469.this);
-						builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage469469.this);
+						builder.setMessage(message).setPositiveButton(R.string.allow, onClickListener).setNegativeButton(R.string.deny, onClickListener).setOnCancelListener(onCancelListener).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Custompage469469.this, locationPermissions, 1);
 					}

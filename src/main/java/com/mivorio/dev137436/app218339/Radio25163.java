@@ -125,6 +125,7 @@ public class Radio25163 extends MivorioActivity implements
 
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheService audioCacheService;
@@ -276,7 +277,7 @@ public class Radio25163 extends MivorioActivity implements
                             audioCacheService.setCurrentFile(filename, true);
                         } else {
                             // Save the cache to the old file, then switch files.
-                            AudioCacheService.setStatus(audioCacheService.currentFilename,
+                            AudioCacheService.putCacheMap(audioCacheService.currentFilename,
                                     audioCacheService.audioCache);
                             audioCacheService.saveFile(audioCacheService.currentFilename);
                             audioCacheService.setCurrentFile(filename, false);
@@ -314,6 +315,10 @@ public class Radio25163 extends MivorioActivity implements
                     audioCacheService.startService(intent);
                 }
             }
+
+            trackInfoTask = new PlaylistCacheSyncTask();
+            trackInfoTask.activity = Radio25163.this;
+            trackInfoTask.execute();
         }
 
         @Override
@@ -922,7 +927,7 @@ public class Radio25163 extends MivorioActivity implements
      */
     private void updateRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressShowing = false;
         } else {
             progressShowing = true;
@@ -931,7 +936,7 @@ public class Radio25163 extends MivorioActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressShowing = false;
     }
@@ -1182,7 +1187,7 @@ public class Radio25163 extends MivorioActivity implements
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.download(audioItem.uri);
+                    audioCacheService.downloadDefault(audioItem.uri);
                     return true;
                 }
                 final Intent intent = new Intent("com.mivorio.dev137436.app218339.AudioCache.action.DOWNLOAD", null,
@@ -1263,11 +1268,11 @@ public class Radio25163 extends MivorioActivity implements
                     audioService.setKeepPaused(false);
                     audioService.releaseTrack();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(pos), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(pos), 0);
                     }
                     resetProgress = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getItemUri(pos), 0);
+                    audioCacheService.setProgress2(playlist.getItemUri(pos), 0);
                     resetProgress = true;
                 }
                 /* Reset progress for selected item. */
@@ -1346,12 +1351,12 @@ public class Radio25163 extends MivorioActivity implements
     private void showConfirmDialog(final String message,
             final DialogInterface.OnClickListener okClickListener,
             final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener) // Cancel
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1615,7 +1620,7 @@ public class Radio25163 extends MivorioActivity implements
                 break;
             case R.id.indicator_repeat:
                 // toggle between off, repeat single, and repeat all
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -1646,7 +1651,7 @@ public class Radio25163 extends MivorioActivity implements
     private String statusText;
 
     private Playlist.PlayMode getPlaylistMode() {
-        Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL;
+        Playlist.PlayMode mode = null;
 
         if (mode == null) {
             // Get the playlist mode from the current playlist
@@ -1711,6 +1716,10 @@ public class Radio25163 extends MivorioActivity implements
 
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev137436.app218339.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         /*
          * Register for the audio service, ringtone service and playlist
@@ -1727,6 +1736,13 @@ public class Radio25163 extends MivorioActivity implements
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app218339.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -1851,7 +1867,7 @@ public class Radio25163 extends MivorioActivity implements
         // False when no cache service is bound or the name is empty, without touching the file
         // system.
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getLocalPath(filename)).exists();
+                && new File(audioCacheService.audioCache.getDirectory(), filename).exists();
     }
 
     /*
@@ -1960,12 +1976,20 @@ public class Radio25163 extends MivorioActivity implements
             serviceBound = false;
             serviceStarted = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         /* Unregister from any broadcasts we may have been handling. */
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -2133,6 +2157,11 @@ public class Radio25163 extends MivorioActivity implements
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download status changed: redraw the rows.
+            final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2468,22 +2497,22 @@ public class Radio25163 extends MivorioActivity implements
                         null);
                 // The OK and cancel listeners both clear showingTrackInfo so a later save does not
                 // reopen the dialog.
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
             case PROGRESS_DIALOG: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2844,21 +2873,21 @@ public class Radio25163 extends MivorioActivity implements
                                     AudioItem.normalizeUri(playingItem.uri));
                         }
                         // Set the status of the item.
-                        if (activity.audioCacheService.hasItem(fromUri)) {
-                            final CacheItem item = activity.audioCacheService.getCacheItem(fromUri);
+                        if (activity.audioCacheService.hasEntry(fromUri)) {
+                            final CacheItem item = activity.audioCacheService.getItem(fromUri);
                             // For auto-delete items only a missing file is recorded. Downloaded
                             // items are checked both ways, and a lost file resets the status to
                             // NONE.
                             if (item.autoDelete) {
                                 if (!(externalFilesAvailable && activity.isCachedFileAvailable(item.filename))) {
-                                    activity.audioCacheService.setFileExists(fromUri, false);
+                                    activity.audioCacheService.setMergeFlag(fromUri, false);
                                     result = true;
                                 }
                             } else if (item.status == CacheItem.Status.DOWNLOADED) {
                                 if (externalFilesAvailable && activity.isCachedFileAvailable(item.filename)) {
-                                    activity.audioCacheService.setFileExists(fromUri, true);
+                                    activity.audioCacheService.setMergeFlag(fromUri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
                                 }
                                 result = true;
                             }
@@ -2867,13 +2896,13 @@ public class Radio25163 extends MivorioActivity implements
                             // streams or items that can't be downloaded.
                             if (onWifi && status == CacheItem.Status.QUEUED) {
                                 if (ai.isDownloadable() && !ai.type.isLiveStream()) {
-                                    activity.audioCacheService.download(ai.uri);
+                                    activity.audioCacheService.downloadDefault(ai.uri);
                                 }
                             } else if ((status == CacheItem.Status.PLAYING
                                     || status == CacheItem.Status.STREAMING)
                                     && (!playlistsMatch || !isPlayingItem)) {
                                 // Remove the playing status of items we are not playing.
-                                activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
                                 result = true;
                             }
                         }
@@ -2881,10 +2910,10 @@ public class Radio25163 extends MivorioActivity implements
                         if (playlistsMatch && isPlayingItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemStatus(
+                                    activity.audioCacheService.setStatus(
                                             fromUri, CacheItem.Status.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(
+                                    activity.audioCacheService.setStatus(
                                             fromUri, CacheItem.Status.PLAYING);
                                 }
                             } else {
@@ -2893,7 +2922,7 @@ public class Radio25163 extends MivorioActivity implements
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
                             }
                             result = true;
                         }
@@ -2908,21 +2937,21 @@ public class Radio25163 extends MivorioActivity implements
                             continue;
                         }
                         final String fromUri = ai.uri;
-                        if (activity.audioCacheService.hasItem(fromUri)) {
-                            final CacheItem item = activity.audioCacheService.getCacheItem(fromUri);
+                        if (activity.audioCacheService.hasEntry(fromUri)) {
+                            final CacheItem item = activity.audioCacheService.getItem(fromUri);
                             if (item.autoDelete) {
                                 if (externalFilesAvailable && activity.isCachedFileAvailable(item.filename)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setFileExists(fromUri, false);
+                                activity.audioCacheService.setMergeFlag(fromUri, false);
                             } else {
                                 if (item.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
                                 if (externalFilesAvailable && activity.isCachedFileAvailable(item.filename)) {
-                                    activity.audioCacheService.setFileExists(fromUri, true);
+                                    activity.audioCacheService.setMergeFlag(fromUri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
                                 }
                             }
                             result = true;

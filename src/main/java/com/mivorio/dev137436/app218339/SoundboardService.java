@@ -48,7 +48,7 @@ public class SoundboardService extends AudioService
     {
         // Playing again while a sound is playing rewinds it to the start when the player can seek,
         // so a repeated tap restarts the clip.
-        if (playbackState == PlaybackState.Playing)
+        if (playbackState == State.Playing)
         {
             if (player != null && player.supports(AudioPlayer.PlaybackCapability.SEEK_TO))
             {
@@ -190,7 +190,7 @@ public class SoundboardService extends AudioService
     public void onPrepared(MediaPlayer mp)
     {
         // Playback state and the notification are updated only once the MediaPlayer is prepared.
-        setPlaybackState(PlaybackState.Playing);
+        setPlaybackState(State.Playing);
         updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         showNotification();
     }

@@ -106,7 +106,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
             }
         }
 
-        return new android.support.v4.content.d(this, YouTubeContract.Videos.uri, projection, whereClause, whereValues);
+        return new android.support.v4.content.CursorLoader(this, YouTubeContract.Videos.uri, projection, whereClause, whereValues, null);
     }
 
     @Override
@@ -292,7 +292,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
         // onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else
@@ -305,7 +305,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         onFeedHidden();

@@ -1,0 +1,99 @@
+package com.mivorio.dev137436.app218339;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.mivorio.dev137436.app218339.YouTubeContract.Videos;
+
+/**
+ * Base of list pages: a RecyclerView showing the videos of a Cursor (title, date, description and
+ * thumbnail), set through swapCursor.
+ */
+public abstract class MivorioRecyclerActivity extends MivorioActivity
+{
+    private final VideoAdapter adapter = new VideoAdapter();
+
+    @Override
+    protected void setContentView()
+    {
+        setContentView(R.layout.recycler_main);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
+        recyclerView.setAdapter(adapter);
+    }
+
+    /**
+     * Shows the rows of the given cursor (null: none). The cursor's owner, the loader, closes it.
+     */
+    void swapCursor(final Cursor cursor)
+    {
+        adapter.cursor = cursor;
+        adapter.notifyDataSetChanged();
+    }
+
+    private class VideoAdapter extends RecyclerView.Adapter<VideoHolder>
+    {
+        Cursor cursor;
+
+        @Override
+        public VideoHolder onCreateViewHolder(ViewGroup parent, int viewType)
+        {
+            return new VideoHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.video_item, parent, false));
+        }
+
+        @Override
+        public void onBindViewHolder(VideoHolder holder, int position)
+        {
+            cursor.moveToPosition(position);
+            holder.title.setText(cursor.getString(cursor.getColumnIndexOrThrow(Videos.TITLE)));
+            holder.date.setText(cursor.getString(cursor.getColumnIndexOrThrow(Videos.PUBDATE)));
+            holder.description.setText(cursor.getString(cursor.getColumnIndexOrThrow(Videos.DESCRIPTION)));
+            Glide.with(MivorioRecyclerActivity.this).load(cursor.getString(cursor.getColumnIndexOrThrow(Videos.THUMB))).into(holder.thumbnail);
+        }
+
+        @Override
+        public int getItemCount()
+        {
+            return cursor == null ? 0 : cursor.getCount();
+        }
+    }
+
+    private static class VideoHolder extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.DividerItem
+    {
+        final ImageView thumbnail;
+        final TextView title;
+        final TextView date;
+        final TextView description;
+
+        VideoHolder(View view)
+        {
+            super(view);
+            thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+            title = (TextView) view.findViewById(R.id.title);
+            date = (TextView) view.findViewById(R.id.date);
+            description = (TextView) view.findViewById(R.id.description);
+        }
+
+        @Override
+        public boolean isDividerEnabled()
+        {
+            return true;
+        }
+    }
+}
