@@ -6,12 +6,16 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -42,6 +46,10 @@ final class Host {
     static void setUp() {
         services.clear();
         lastStartIds.clear();
+        // The app's own static state outlives a test here, as it would outlive a page on a device.
+        ReflectionHelpers.setStaticField(Radio25163_PlaylistManager.class, "status", PlaylistStatus.NONE);
+        Radio25163_PlaylistManager.setPendingPlaylist(null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         bind("com.mivorio.dev137436.app218339.audio.action.START", AudioService.class);
         bind("com.mivorio.dev137436.app218339.audio.action.PLAY", AudioService.class);
         bind("com.mivorio.dev137436.app218339.AudioCache.action.START", AudioCacheService.class);
@@ -107,6 +115,18 @@ final class Host {
         if (controller != null) {
             controller.destroy();
         }
+    }
+
+    /** Builds a view's context menu as a long press does, and selects the entry of the group. */
+    static boolean selectContextMenuItem(final Activity activity, final View view, final int group) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        view.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return activity.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        throw new AssertionError("No context menu entry of group " + group);
     }
 
     /** Runs rounds until the condition holds, for at most ten seconds. */
