@@ -158,7 +158,7 @@ public class Radio25163_PlaylistManager extends IntentService {
      * The addresses a playlist file lists; any other entry stands for itself, and so does a
      * playlist file that can't be read now.
      */
-    private static List<String> resolve(final String file) {
+    static List<String> resolve(final String file) {
         if (!Playlist.isPlaylistFile(file)) {
             return Collections.singletonList(file);
         }
