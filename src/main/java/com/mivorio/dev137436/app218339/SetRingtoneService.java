@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -61,11 +62,30 @@ public class SetRingtoneService extends IntentService {
                 in = new FileInputStream(source);
                 name = source.getName();
             }
+            final ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+            final boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
             try {
-                final File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
-                dir.mkdirs();
-                target = new File(dir, name);
-                final OutputStream out = new FileOutputStream(target);
+                final OutputStream out;
+                if (scoped) {
+                    // With scoped storage the media store creates the shared file and picks its
+                    // path; from Android 11 on it refuses a DATA value.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectory(type));
+                    values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                    uri = insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    out = getContentResolver().openOutputStream(uri);
+                } else {
+                    final File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
+                    dir.mkdirs();
+                    target = new File(dir, name);
+                    out = new FileOutputStream(target);
+                }
                 try {
                     final byte[] buffer = new byte[8192];
                     int n;
@@ -79,21 +99,17 @@ public class SetRingtoneService extends IntentService {
                 in.close();
             }
 
-            final String path = target.getAbsolutePath();
-            final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-            // A sound set before from the same path is registered anew.
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-            final ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            uri = getContentResolver().insert(contentUri, values);
-            if (uri == null) {
-                throw new IOException("Media store insert failed: " + path);
+            if (scoped) {
+                values.clear();
+                values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                getContentResolver().update(uri, values, null, null);
+            } else {
+                final String path = target.getAbsolutePath();
+                final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+                // A sound set before from the same path is registered anew.
+                getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+                values.put(MediaStore.MediaColumns.DATA, path);
+                uri = insert(contentUri, values);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             // The platform ignores a uri whose type it can't resolve, without an error.
@@ -111,6 +127,14 @@ public class SetRingtoneService extends IntentService {
             }
             sendLocalBroadcast(ERROR);
         }
+    }
+
+    private Uri insert(final Uri contentUri, final ContentValues values) throws IOException {
+        final Uri uri = getContentResolver().insert(contentUri, values);
+        if (uri == null) {
+            throw new IOException("Media store insert failed: " + values);
+        }
+        return uri;
     }
 
     private static String getDirectory(final int type) {

@@ -13,6 +13,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
  * link), and prints what it shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class AppMain {
 
     public static void main(final String[] args) {

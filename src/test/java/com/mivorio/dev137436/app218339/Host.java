@@ -78,10 +78,14 @@ final class Host {
         return controller;
     }
 
-    /** One round: main-thread work, then the services started and stopped meanwhile. */
+    /** One round: main-thread work, then the services stopped and started meanwhile. */
     static void run() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
+        // Stops first: a page stops a service when it pauses, before it starts it again.
+        while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
+            destroy(intent.getComponent().getClassName());
+        }
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             final String name = intent.getComponent().getClassName();
             final Service service;
@@ -93,9 +97,6 @@ final class Host {
             lastStartIds.put(name, ++startId);
             service.onStartCommand(intent, 0, startId);
             shadowOf(Looper.getMainLooper()).idle();
-        }
-        while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
-            destroy(intent.getComponent().getClassName());
         }
         // A service that stopped itself after its latest start goes away, as on a device.
         for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = services.entrySet().iterator(); it.hasNext(); ) {
