@@ -586,12 +586,15 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     // Sets current file name and loads entries if not already
     // Merges current and loaded entries if merge == true
     final void setCurrentFile(String filename, boolean merge) {
-        // If no map is stored for the name, a new empty map is made current and a load is started;
-        // the loaded entries are merged in later by the loader receiver.
+        // If no map is stored for the name, the current map (a new empty one unless merging) is
+        // stored under it and a load is started; the loaded entries are merged in later by the
+        // loader receiver.
         AudioCacheMap audioCacheMap = getCacheMap(filename);
         if (audioCacheMap == null) {
             // new one
-            audioCache = new AudioCacheMap(deleteListener);
+            if (!merge || audioCache == null) {
+                audioCache = new AudioCacheMap(deleteListener);
+            }
             audioCache.statusListener = statusListener;
             putCacheMap(filename, audioCache);
             loadFile(filename);

@@ -87,7 +87,7 @@ public class FileDownloader extends IntentService {
         }
 
         // Cancel intents still go to the superclass, so they are queued and later reach
-        // onHandleIntent, which rejects them when the target path is missing.
+        // onHandleIntent, which ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -103,6 +103,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored in volatile fields so onStartCommand, on the main thread, can compare a cancel
         // request against the request now being handled.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);

@@ -1740,6 +1740,7 @@ public class Radio25163 extends MivorioActivity implements
 
         if (audioCacheServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app218339.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev137436.app218339.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
@@ -2157,7 +2158,7 @@ public class Radio25163 extends MivorioActivity implements
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A download status changed: redraw the rows.
+            // A download status changed, or the cache was loaded: redraw the rows.
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -44,8 +45,13 @@ final class Host {
 
     /** Gets the host ready: the services the pages bind, and a media player that plays any source. */
     static void setUp() {
+        // Services and local broadcast receivers of an earlier test go, as with a new process.
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
         services.clear();
         lastStartIds.clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The app's own static state outlives a test here, as it would outlive a page on a device.
         ReflectionHelpers.setStaticField(Radio25163_PlaylistManager.class, "status", PlaylistStatus.NONE);
         Radio25163_PlaylistManager.setPendingPlaylist(null);
