@@ -1149,9 +1149,9 @@ public class Radio25163 extends MivorioActivity implements
                 final Intent loadIntent = Radio25163_PlaylistManager.createLoadIntent(
                         this, "Radio25163_playlist.json");
                 playIntent.putExtra("com.mivorio.dev137436.app218339.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                 final PendingIntent pendingIntent = PendingIntent.getService(this,
-                        requestCode, playIntent, 0);
+                        requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                 if (pendingIntent == null) {
                     Toast.makeText(this,
                             R.string.error_unable_to_start_audio_service,

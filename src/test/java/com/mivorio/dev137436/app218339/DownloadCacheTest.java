@@ -165,6 +165,16 @@ public class DownloadCacheTest {
     }
 
     @Test
+    public void downloadAndPlayLoadsThePlaylistWhenThePlayerHasNone() throws Exception {
+        final String url = server.url("/song.mp3");
+        Host.selectContextMenuItem(open(url).get(), list.getChildAt(0), 11);
+        final AudioService audio = Host.service(AudioService.class);
+        audio.setPlaylist(null);
+        assertTrue(Host.waitFor(() -> audio.isPlaying()));
+        assertEquals(url, audio.getCurrentItem().uri);
+    }
+
+    @Test
     public void cancelWhileDownloadingEndsCancelled() throws Exception {
         final CountDownLatch release = new CountDownLatch(1);
         final HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
