@@ -336,20 +336,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    // The download cache of the radio page, when it holds the address.
+    private static AudioCacheMap getCache(final String uri) {
+        final AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheMap.DEFAULT_FILENAME);
+        return cache != null && cache.isCached(uri) ? cache : null;
+    }
+
     // The downloaded copy of a file when the download cache holds one, else the address itself.
     private static String getCachedPath(final String uri) {
-        final AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheMap.DEFAULT_FILENAME);
-        if (cache != null && cache.isCached(uri) && new File(cache.getFilePath(uri)).exists()) {
-            return cache.getFilePath(uri);
-        }
-        return uri;
+        final AudioCacheMap cache = getCache(uri);
+        return cache != null && new File(cache.getFilePath(uri)).exists() ? cache.getFilePath(uri) : uri;
     }
 
     // A downloaded file resumes where it was left; the position is kept in the download cache.
     private void saveProgress() {
         final AudioItem item = getCurrentItem();
-        final AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheMap.DEFAULT_FILENAME);
-        if (item != null && cache != null && cache.isCached(item.uri) && player != null && player.getCurrentPosition() > 0) {
+        final AudioCacheMap cache = item == null ? null : getCache(item.uri);
+        if (cache != null && player != null && player.getCurrentPosition() > 0) {
             cache.setProgress(item.uri, player.getCurrentPosition());
         }
     }
@@ -364,9 +367,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         final AudioItem item = getCurrentItem();
-        final AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheMap.DEFAULT_FILENAME);
-        if (item != null && cache != null && cache.isCached(item.uri) && cache.getItem(item.uri).progress > 0
-                && player.supports(AudioPlayer.PlaybackCapability.SEEK_TO)) {
+        final AudioCacheMap cache = item == null ? null : getCache(item.uri);
+        if (cache != null && cache.getItem(item.uri).progress > 0 && player.supports(AudioPlayer.PlaybackCapability.SEEK_TO)) {
             player.seekTo(cache.getItem(item.uri).progress);
         }
         setPlaybackState(State.Playing);
@@ -377,8 +379,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         final AudioItem item = getCurrentItem();
-        final AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheMap.DEFAULT_FILENAME);
-        if (item != null && cache != null && cache.isCached(item.uri)) {
+        final AudioCacheMap cache = item == null ? null : getCache(item.uri);
+        if (cache != null) {
             cache.setProgress(item.uri, 0);
         }
         if (playlist != null && playlist.next(Playlist.Trigger.COMPLETION)) {

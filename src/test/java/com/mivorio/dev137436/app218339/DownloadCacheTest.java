@@ -165,6 +165,29 @@ public class DownloadCacheTest {
     }
 
     @Test
+    public void aDownloadResumesWhereItWasLeftUntilItsProgressIsReset() throws Exception {
+        final String url = server.url("/song.mp3");
+        final Radio25163 page = open(url).get();
+        Host.selectContextMenuItem(page, list.getChildAt(0), 12);
+        assertTrue(hasStatus("DOWNLOADED"));
+        Host.selectContextMenuItem(page, list.getChildAt(0), 15);
+        final AudioService audio = Host.service(AudioService.class);
+        assertTrue(Host.waitFor(() -> audio.isPlaying()));
+        ((MediaPlayer) ReflectionHelpers.getField(audio.player, "mediaPlayer")).seekTo(5000);
+        Host.selectContextMenuItem(page, list.getChildAt(0), 17);
+        Host.run();
+        assertEquals(5000, cache().getItem(url).progress);
+        Host.selectContextMenuItem(page, list.getChildAt(0), 15);
+        assertTrue(Host.waitFor(() -> audio.isPlaying() && audio.getCurrentPosition() >= 5000));
+
+        Host.selectContextMenuItem(page, list.getChildAt(0), 18);
+        assertEquals(0, cache().getItem(url).progress);
+        Host.run();
+        Host.selectContextMenuItem(page, list.getChildAt(0), 15);
+        assertTrue(Host.waitFor(() -> audio.isPlaying() && audio.getCurrentPosition() < 5000));
+    }
+
+    @Test
     public void downloadAndPlayLoadsThePlaylistWhenThePlayerHasNone() throws Exception {
         final String url = server.url("/song.mp3");
         Host.selectContextMenuItem(open(url).get(), list.getChildAt(0), 11);
