@@ -58,9 +58,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
         holder.description.setText(item.description);
         final CacheItem.Status status = getCacheStatus(item);
         holder.status.setText(status == CacheItem.Status.NONE ? "" : status.name());
-        final boolean current = playlist.isCurrentIndex(position);
-        holder.itemView.setActivated(current);
-        holder.nowPlaying.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
+        // The current row is activated, which also turns its marker's tint to the accent.
+        holder.itemView.setActivated(playlist.isCurrentIndex(position));
     }
 
     private static CacheItem.Status getCacheStatus(final AudioItem item) {
@@ -79,14 +78,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
         final TextView title;
         final TextView description;
         final TextView status;
-        final View nowPlaying;
 
         ItemHolder(final View view) {
             super(view);
             title = (TextView) view.findViewById(R.id.title);
             description = (TextView) view.findViewById(R.id.description);
             status = (TextView) view.findViewById(R.id.status);
-            nowPlaying = view.findViewById(R.id.now_playing);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

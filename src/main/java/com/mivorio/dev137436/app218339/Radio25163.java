@@ -411,6 +411,7 @@ public class Radio25163 extends MivorioActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
+        recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
 
         if (appIconId == -1) {
             appIconId = AppTitles.getDefaultId(this);

@@ -30,6 +30,16 @@ public class SlidingPanel extends LinearLayout
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+    }
+
+    /**
+     * Fades the panel out; it hides itself once the fade ends.
+     */
+    void hide()
+    {
+        startAnimation(fadeAnimation);
     }
 
     Animation.AnimationListener animationListener = new Animation.AnimationListener()

@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app218339;
 
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.View;
 
 /**
  * YouTube feed page: lists the videos of the channel feed named by its feed URL resource.
@@ -25,13 +26,13 @@ public class YouTube310527 extends YouTubeActivityBase
     @Override
     protected void onFeedShown()
     {
-        // The base shows the refresh progress itself; nothing else to show.
+        findViewById(R.id.refresh_panel).setVisibility(View.VISIBLE);
     }
 
     @Override
     protected void onFeedHidden()
     {
-        // Nothing besides the base's refresh progress to hide.
+        ((SlidingPanel) findViewById(R.id.refresh_panel)).hide();
     }
 
     @Override

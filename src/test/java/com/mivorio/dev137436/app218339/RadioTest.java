@@ -196,13 +196,24 @@ public class RadioTest {
     }
 
     @Test
-    public void theControlsAndGlideAreSetUp() {
-        final ImageView marker = (ImageView) list().getChildAt(0).findViewById(R.id.now_playing);
+    public void theListsControlsAndGlideDoWhatTheySay() {
+        // The current row's marker follows its tint list from grey to the accent.
+        assertEquals(new PorterDuffColorFilter(0xFF9E9E9E, PorterDuff.Mode.SRC_IN), marker(2).getColorFilter());
+        play(2);
+        Host.run();
         assertEquals(new PorterDuffColorFilter(page.getResources().getColor(R.color.accent), PorterDuff.Mode.SRC_IN),
-                marker.getColorFilter());
+                marker(2).getColorFilter());
+        // Rows after the first get room for a divider.
+        final RecyclerView.LayoutManager layout = list().getLayoutManager();
+        assertEquals(0, layout.getTopDecorationHeight(list().getChildAt(0)));
+        assertTrue(layout.getTopDecorationHeight(list().getChildAt(2)) > 0);
         assertEquals(DecodeFormat.PREFER_ARGB_8888, ReflectionHelpers.getField(Glide.get(page), "decodeFormat"));
         final RecyclerView list = list();
         controller.pause().stop().destroy();
         assertNull(list.getAdapter());
+    }
+
+    private ImageView marker(final int row) {
+        return (ImageView) list().getChildAt(row).findViewById(R.id.now_playing);
     }
 }

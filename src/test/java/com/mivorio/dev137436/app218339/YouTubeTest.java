@@ -4,8 +4,10 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -17,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -95,8 +98,14 @@ public class YouTubeTest {
 
     @Test
     public void firstOpenListsTheFeed() {
-        open();
+        final ActivityController<Page> page = Host.start(Page.class, null);
+        final View panel = page.get().findViewById(R.id.refresh_panel);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertTrue(Host.waitFor(() -> titles(page.get()).equals(Arrays.asList("Video 2", "Video 1"))));
         assertEquals(Collections.singletonList("/feed.xml"), server.requests);
+        // The refresh panel hides itself once its fade ends.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, panel.getVisibility());
     }
 
     @Test
