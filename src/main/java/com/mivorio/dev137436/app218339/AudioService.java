@@ -54,6 +54,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     int updateActionBar;
 
     private Playlist playlist;
+    private AudioItem startedItem; // the track that startTrack last prepared
     private Playlist.PlayMode playlistMode = Playlist.PlayMode.SEQUENTIAL;
     private String url; // the clip played without a playlist
     private String title;
@@ -170,9 +171,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (!playlist.isValidIndex(index)) {
                 index = 0;
             }
-            if (playbackState == State.Paused && playlist.isCurrentIndex(index)) {
+            // The page sets the playlist's index before it asks to play, so the requested track
+            // is compared with the one this service started.
+            final boolean started = playlist.getItem(index) == startedItem;
+            if (playbackState == State.Paused && started) {
                 resume();
-            } else if (playbackState == State.Stopped || !playlist.isCurrentIndex(index)) {
+            } else if (playbackState == State.Stopped || !started) {
                 playlist.setCurrentIndex(index);
                 startTrack();
             }
@@ -308,6 +312,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         final AudioItem item = getCurrentItem();
         final String uri = item != null ? item.uri : url;
+        startedItem = item;
         if (uri == null) {
             return;
         }

@@ -316,9 +316,7 @@ public class Radio25163 extends MivorioActivity implements
                 }
             }
 
-            trackInfoTask = new PlaylistCacheSyncTask();
-            trackInfoTask.activity = Radio25163.this;
-            trackInfoTask.execute();
+            syncCacheStatuses();
         }
 
         @Override
@@ -703,6 +701,7 @@ public class Radio25163 extends MivorioActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCacheStatuses();
         // The list index comes from this activity's private preferences, stored by
         // savePlaybackState. A missing value scrolls to the top (0).
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1865,6 +1864,17 @@ public class Radio25163 extends MivorioActivity implements
         setTimeText("0:00");
     }
 
+    // Checks the playlist's cache statuses against the files and the playing track, once the
+    // cache service is bound; the cache and the playlist each load on their own.
+    private void syncCacheStatuses() {
+        if (audioCacheService == null) {
+            return;
+        }
+        trackInfoTask = new PlaylistCacheSyncTask();
+        trackInfoTask.activity = this;
+        trackInfoTask.execute();
+    }
+
     private boolean isCachedFileAvailable(String filename) {
         // False when no cache service is bound or the name is empty, without touching the file
         // system.
@@ -2163,6 +2173,10 @@ public class Radio25163 extends MivorioActivity implements
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
+            }
+            // A cache loaded after the service connected is checked against the files then.
+            if ("com.mivorio.dev137436.app218339.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                syncCacheStatuses();
             }
         }
     }

@@ -108,6 +108,16 @@ public class DownloadCacheTest {
         return AudioCacheService.getCacheMap(AudioCacheMap.DEFAULT_FILENAME);
     }
 
+    // Writes a cache file that holds the url as downloaded, as a page left it.
+    private static AudioCacheMap writeDownloaded(final String url, final File file) throws IOException {
+        final AudioCacheMap map = new AudioCacheMap(null);
+        map.setFileName(url, map.createFileName(url));
+        map.setCached(url, true);
+        map.setStatus(url, CacheItem.Status.DOWNLOADED);
+        map.writeTo(file);
+        return map;
+    }
+
     private List<Intent> sent(final String action) {
         final List<Intent> result = new ArrayList<>();
         for (Intent intent : broadcasts) {
@@ -150,6 +160,17 @@ public class DownloadCacheTest {
         assertFalse(file.exists());
         assertFalse(cache().isCached(url));
         assertTrue(received("DELETED"));
+    }
+
+    @Test
+    public void aDownloadedFileGoneFromStorageIsNoLongerShownDownloaded() throws Exception {
+        final String url = server.url("/song.mp3");
+        final AudioCacheMap saved = writeDownloaded(url, Host.app().getFileStreamPath("audio_cache.dat"));
+        assertFalse(new File(saved.getFilePath(url)).exists());
+        open(url);
+        assertTrue(received("LOADED"));
+        assertTrue(hasStatus(""));
+        assertEquals(CacheItem.Status.NONE, cache().getStatus(url));
     }
 
     @Test
@@ -272,12 +293,8 @@ public class DownloadCacheTest {
     @Test
     public void pageMergesAndDeletesTheOldCacheFile() throws Exception {
         final String url = server.url("/song.mp3");
-        final AudioCacheMap old = new AudioCacheMap(null);
-        old.setFileName(url, old.createFileName(url));
-        old.setCached(url, true);
-        old.setStatus(url, CacheItem.Status.DOWNLOADED);
         final File oldFile = Host.app().getFileStreamPath("Radio25163_cache.dat");
-        old.writeTo(oldFile);
+        final AudioCacheMap old = writeDownloaded(url, oldFile);
         open(url);
         assertTrue(received("LOADED"));
         assertTrue(cache().isCached(url));

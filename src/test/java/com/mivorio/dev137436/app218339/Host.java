@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,7 +45,10 @@ final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Gets the host ready: the services the pages bind, and a media player that plays any source. */
+    /**
+     * Gets the host ready: the services the pages bind, shared storage mounted as on a device, and a
+     * media player that plays any source.
+     */
     static void setUp() {
         // Services and local broadcast receivers of an earlier test go, as with a new process.
         for (ServiceController<? extends Service> controller : services.values()) {
@@ -59,6 +64,7 @@ final class Host {
         bind("com.mivorio.dev137436.app218339.audio.action.START", AudioService.class);
         bind("com.mivorio.dev137436.app218339.audio.action.PLAY", AudioService.class);
         bind("com.mivorio.dev137436.app218339.AudioCache.action.START", AudioCacheService.class);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
     }
 

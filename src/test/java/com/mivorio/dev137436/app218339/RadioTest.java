@@ -71,6 +71,10 @@ public class RadioTest {
         assertTrue(Host.waitFor(() -> playing(title)));
     }
 
+    private DataSource source() {
+        return shadowOf((MediaPlayer) ReflectionHelpers.getField(service.player, "mediaPlayer")).getDataSource();
+    }
+
     private boolean playing(final String title) {
         return service.isPlaying() && service.getCurrentItem().title.equals(title);
     }
@@ -101,6 +105,12 @@ public class RadioTest {
 
         click(R.id.play);
         assertTrue(service.isPlaying());
+        // Another row plays that row, whether the tone plays or is paused.
+        play(3);
+        assertEquals(DataSource.toDataSource("http://127.0.0.1:8090/download.mp3"), source());
+        click(R.id.pause);
+        play(1);
+        assertEquals(DataSource.toDataSource("http://127.0.0.1:8090/stream"), source());
         click(R.id.stop);
         assertTrue(service.isStopped());
         assertEquals("", text(page.getWindow().getDecorView(), R.id.track_title));

@@ -74,12 +74,13 @@ public class SetRingtoneTest {
     }
 
     // The file of the default sound of TYPES[t], once its media store row is checked: complete, in
-    // that type's shared folder and marked as that type alone.
-    private static File defaultFile(final int t, final String name) {
+    // that type's shared folder, of the given MIME type and marked as that type alone.
+    private static File defaultFile(final int t, final String name, final String mimeType) {
         final Uri uri = RingtoneManager.getActualDefaultRingtoneUri(Host.app(), TYPES[t]);
         try (Cursor row = Host.app().getContentResolver().query(uri, null, null, null, null)) {
             assertTrue(row.moveToFirst());
             assertEquals(0, row.getInt(row.getColumnIndexOrThrow(MediaStore.MediaColumns.IS_PENDING)));
+            assertEquals(mimeType, row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.MIME_TYPE)));
             for (int i = 0; i < FLAGS.length; i++) {
                 assertEquals(i == t, row.getInt(row.getColumnIndexOrThrow(FLAGS[i])) != 0);
             }
@@ -99,19 +100,19 @@ public class SetRingtoneTest {
         }
         for (int t = 0; t < TYPES.length; t++) {
             assertEquals(P + "RINGTONE_SET", set(item("tone.mp3", AudioItem.Type.ASSET), TYPES[t]));
-            assertArrayEquals(tone, Files.readAllBytes(defaultFile(t, "tone").toPath()));
+            assertArrayEquals(tone, Files.readAllBytes(defaultFile(t, "tone", "audio/mpeg").toPath()));
         }
     }
 
     @Test
-    public void cachedDownloadBecomesTheDefault() throws Exception {
-        final String url = "http://127.0.0.1:9/download.mp3";
-        final File file = new File(cache(url, "1_download.mp3").getFilePath(url));
+    public void cachedDownloadBecomesTheDefaultAsTheTypeItIs() throws Exception {
+        final String url = "http://127.0.0.1:9/download.ogg";
+        final File file = new File(cache(url, "1_download.ogg").getFilePath(url));
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[]{1, 2, 3});
-        assertEquals(P + "RINGTONE_SET", set(item(url, AudioItem.Type.FILE), RingtoneManager.TYPE_ALARM));
+        assertEquals(P + "RINGTONE_SET", set(item(url, AudioItem.Type.FILE), RingtoneManager.TYPE_NOTIFICATION));
         assertArrayEquals(new byte[]{1, 2, 3},
-                Files.readAllBytes(defaultFile(2, "1_download").toPath()));
+                Files.readAllBytes(defaultFile(1, "1_download", "audio/ogg").toPath()));
     }
 
     private static AudioCacheMap cache(final String url, final String fileName) {
