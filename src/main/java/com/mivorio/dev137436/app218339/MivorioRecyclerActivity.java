@@ -1,6 +1,9 @@
 package com.mivorio.dev137436.app218339;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -9,13 +12,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.mivorio.dev137436.app218339.YouTubeContract.Videos;
 
 /**
  * Base of list pages: a RecyclerView showing the videos of a Cursor (title, date, description and
- * thumbnail), set through swapCursor.
+ * thumbnail), set through swapCursor; a tapped row opens its video.
  */
 public abstract class MivorioRecyclerActivity extends MivorioActivity
 {
@@ -47,6 +51,21 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity
         adapter.notifyDataSetChanged();
     }
 
+    /**
+     * Opens the video's watch address in the app that takes it (the YouTube app, else a browser).
+     */
+    private void openVideo(final String videoId)
+    {
+        try
+        {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + videoId)));
+        }
+        catch (ActivityNotFoundException e)
+        {
+            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+        }
+    }
+
     private class VideoAdapter extends RecyclerView.Adapter<VideoHolder>
     {
         Cursor cursor;
@@ -54,7 +73,20 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity
         @Override
         public VideoHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
-            return new VideoHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.video_item, parent, false));
+            final VideoHolder holder = new VideoHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.video_item, parent, false));
+            // A tapped row opens its video.
+            holder.itemView.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View view)
+                {
+                    if (cursor != null && cursor.moveToPosition(holder.getAdapterPosition()))
+                    {
+                        openVideo(cursor.getString(cursor.getColumnIndexOrThrow(Videos.VIDEO_ID)));
+                    }
+                }
+            });
+            return holder;
         }
 
         @Override

@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app218339;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -17,6 +18,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +69,19 @@ public class WebPageTest {
             filter.addDataScheme("https");
             pm.addIntentFilterForActivity(name, filter);
         }
+    }
+
+    @Test
+    public void theWebAndFeedPagesOpenFromTheLauncher() {
+        final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(Host.app().getPackageName());
+        final List<String> pages = new ArrayList<>();
+        for (ResolveInfo info : Host.app().getPackageManager().queryIntentActivities(main, 0)) {
+            assertTrue(info.activityInfo.name, info.activityInfo.exported);
+            pages.add(info.activityInfo.name);
+        }
+        assertTrue(pages.toString(), pages.containsAll(Arrays.asList(Radio25163.class.getName(),
+                Custompage469469.class.getName(), YouTube310527.class.getName())));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app218339;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -106,6 +108,16 @@ public class YouTubeTest {
         // The refresh panel hides itself once its fade ends.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, panel.getVisibility());
+
+        // A tapped row opens its video; with no app to take it, a toast says so.
+        final RecyclerView list = (RecyclerView) page.get().findViewById(R.id.recycler);
+        list.getChildAt(1).performClick();
+        final Intent watch = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, watch.getAction());
+        assertEquals("https://www.youtube.com/watch?v=v1", watch.getDataString());
+        WebPageTest.onlyApps(false);
+        list.getChildAt(0).performClick();
+        assertEquals("No app found to open the link", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
