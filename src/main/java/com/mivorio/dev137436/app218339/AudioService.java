@@ -172,8 +172,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 index = 0;
             }
             // The page sets the playlist's index before it asks to play, so the requested track
-            // is compared with the one this service started.
-            final boolean started = playlist.getItem(index) == startedItem;
+            // is compared with the one this service started; a rotated page's playlist holds
+            // equal items that are other objects.
+            final boolean started = AudioItem.isSame(playlist.getItem(index), startedItem);
             if (playbackState == State.Paused && started) {
                 resume();
             } else if (playbackState == State.Stopped || !started) {

@@ -194,6 +194,19 @@ public class RadioTest {
         // The list position, the playback state and the track are kept as the page writes them.
         assertEquals("Playing", page.getPreferences(Context.MODE_PRIVATE).getString("playerState", null));
         assertEquals(2, page.getPreferences(Context.MODE_PRIVATE).getInt("currentTrack", -1));
+        // Paused across another rotation, Play resumes the same player where it was.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        click(R.id.pause);
+        final MediaPlayer player = ReflectionHelpers.getField(service.player, "mediaPlayer");
+        final int position = player.getCurrentPosition();
+        assertTrue(position > 0);
+        controller.recreate();
+        page = controller.get();
+        assertTrue(Host.waitFor(() -> list().getChildCount() == 4));
+        click(R.id.play);
+        assertTrue(Host.waitFor(service::isPlaying));
+        assertTrue(player == ReflectionHelpers.getField(service.player, "mediaPlayer"));
+        assertTrue(player.getCurrentPosition() >= position);
     }
 
     @Test
