@@ -49,6 +49,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     private int activeDownloads;
     private long lastActivityTime; // last activity
     private long lastSaveTime; // last time saved
+    private long saveStartTime; // start of the running save; changes after it are saved again
     private CacheServiceApi.StatusListener externalListener; // callback when status may have changed
 
     ////////////////////
@@ -114,9 +115,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     // save cache if changed
     private void saveIfChanged() {
         if (hasChanged()) {
-            // The returned time is not stored; lastSaveTime is updated only when the saver reports
-            // SAVED.
-            System.currentTimeMillis();
             startSaver(currentFilename, audioCache);
         }
     }
@@ -152,6 +150,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             putCacheMap(filename, audioCache);
             intent.putExtra("com.mivorio.dev137436.app218339.extra.FILENAME", filename);
             saverFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -167,7 +166,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     // has cache changed since last save?
     private boolean hasChanged() {
         // Both values are System.currentTimeMillis stamps: status changes and loads move
-        // lastActivityTime forward, and only a SAVED broadcast moves lastSaveTime forward. Before
+        // lastActivityTime forward, and only a SAVED broadcast moves lastSaveTime forward, to the
+        // time that save started, so changes made while it ran still count. Before
         // the first save lastSaveTime is 0, so any activity counts as a change.
         return lastActivityTime > lastSaveTime;
     }
@@ -642,9 +642,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
     // remove reference to url from cache and start deleting file in background
     public final boolean delete(final String url) {
-        // Refuses to delete when the network is unavailable, even though deleting only touches the
-        // local file.
-        if (audioCache == null || url == null || url.isEmpty() || !NetworkChecker.isAvailable()) {
+        if (audioCache == null || url == null || url.isEmpty()) {
             return false;
         }
         if (audioCache.isCached(url)) {
@@ -659,18 +657,18 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             // delete if exists
             File file = new File(path);
             if (file.exists()) {
+                // The callback updates the map that holds the entry now, even if the service is
+                // destroyed and its audioCache field cleared before the deletion ends.
+                final AudioCacheMap cache = audioCache;
                 // delete old one in background
                 FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public void onDeleted(boolean success) {
                         // remove from cache
                         if (success) {
-                            // This runs in the delete task callback and uses the audioCache field
-                            // as it is at that time, which can be null if the service was
-                            // destroyed.
-                            audioCache.setCached(url, false);
+                            cache.setCached(url, false);
                             // and send removed status
-                            audioCache.setStatus(url, CacheItem.Status.READY);
+                            cache.setStatus(url, CacheItem.Status.READY);
                             broadcastDeleted(url, path);
                         }
                         else {
@@ -703,18 +701,18 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 .setContentText("")
                 .build();
         // Every call that gets past the pending check is counted here, before audioCache, url and
-        // network are checked, and each count is decreased again only by a matching finish, cancel
-        // or error broadcast.
+        // network are checked; a started download is decreased again by its finish, cancel or
+        // error broadcast, and a call that returns early decreases it before returning.
         activeDownloads++;
 
-        // The notification is posted before any early return, so a call that returns false below
-        // still leaves the service in the foreground with activeDownloads raised.
         startForeground(R.id.audio_download_notification, notification);
         if (audioCache == null) {
+            decreaseActiveDownloads();
             return false;
         }
 
         if (url == null || url.isEmpty()) {
+            decreaseActiveDownloads();
             return false;
         }
 
@@ -735,11 +733,13 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     intent.putExtra("com.mivorio.dev137436.app218339.extra.FROM_URI", url);
                     intent.putExtra("com.mivorio.dev137436.app218339.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(intent);
+                    decreaseActiveDownloads();
                     return true;
                 }
             }
         }
         if (!NetworkChecker.isAvailable()) {
+            decreaseActiveDownloads();
             return false;
         }
 
@@ -891,9 +891,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         audioCache.setCached(url, true);
                         audioCache.setStatus(url, CacheItem.Status.DOWNLOADED);
 
-                        // check for auto-play
+                        // check for auto-play; for another cache file the updater started below
+                        // triggers it and broadcasts the download once that file is saved
                         boolean playRequested = intent.getBooleanExtra("com.mivorio.dev137436.app218339.extra.AUTOPLAY", false);
-                        if (playRequested) {
+                        if (playRequested && targetedForCurrentCache) {
                             // trigger pending play intent (passed from caller)
                             PendingIntent pendingPlayIntent = intent.getParcelableExtra("com.mivorio.dev137436.app218339.extra.AUTOPLAY_INTENT");
                             if (pendingPlayIntent != null) {
@@ -911,7 +912,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         removePending(url);
 
                         // broadcast it
-                        broadcastDownloaded(url, path);
+                        if (targetedForCurrentCache) {
+                            broadcastDownloaded(url, path);
+                        }
 
                         // handle notification stuff
                         if (pending) {
@@ -1008,10 +1011,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             Intent cacheBroadcastIntent = new Intent();
                             cacheBroadcastIntent.setAction("com.mivorio.dev137436.app218339.AudioCache.broadcast.ERROR");
                             cacheBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The message text is sent in the FILE extra, not in ERROR_MESSAGE as
-                            // broadcastErrorFor does, so receivers must read it from FILE for this
-                            // path.
-                            cacheBroadcastIntent.putExtra("com.mivorio.dev137436.app218339.extra.FILE", messageText);
+                            cacheBroadcastIntent.putExtra("com.mivorio.dev137436.app218339.extra.ERROR_MESSAGE", messageText);
+                            cacheBroadcastIntent.putExtra("com.mivorio.dev137436.app218339.extra.FILE", url);
                             localBroadcastManager.sendBroadcast(cacheBroadcastIntent);
                         }
 
@@ -1131,7 +1132,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 // notify about changed filenameBroadcasted only if it is the current
                 if (filenameBroadcasted != null && filenameBroadcasted.equals(saverFilename)) {
                     // mark up-to-date and broadcast event
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filenameBroadcasted);
 
                     // reset filenameBroadcasted

@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
 
     LocalBroadcastManager broadcastManager;
 
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -132,7 +132,7 @@ public class FileDownloader extends IntentService {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             // Copies every caller extra so receivers can match the broadcast to their own request.
             intent.putExtras(originalIntent.getExtras());
         }
@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -206,9 +206,12 @@ public class FileDownloader extends IntentService {
 
                 final String toPath = result.getAbsolutePath();
                 sendDownloadingBroadcast(fromUri, toPath, originalIntent);
-                // A fresh listener is created for every request, so a cancel flag set earlier does
-                // not carry over into this download.
+                // A fresh listener is created for every request; a cancel that arrived before it
+                // was stored is carried over so the transfer stops.
                 progressListener = new ProgressListener(fromUri, new Intent(originalIntent));
+                if (cancelled) {
+                    progressListener.cancelled = true;
+                }
                 if (fromUri == null) {
                     throw new IllegalArgumentException("spec cannot be null");
                 }
@@ -219,6 +222,7 @@ public class FileDownloader extends IntentService {
                 // A null connection sends no error and still counts as success.
                 if (conn != null) {
                     if (unacceptableMimeTypes != null && DownloadHelper.matchesContentType(conn, unacceptableMimeTypes)) {
+                        conn.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     DownloadHelper.saveToFile(conn, result, progressListener);
@@ -260,7 +264,7 @@ public class FileDownloader extends IntentService {
      */
     private final class ProgressListener implements DownloadHelper.ProgressCallback {
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
         private Intent originalIntent;

@@ -2498,7 +2498,10 @@ public class Radio25163 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewBadHtml(p.uri);
+                    // A lookup that found nothing is remembered, so the same stream isn't asked again.
+                    if ((info == null || info == TrackInfo.empty()) && isNewBadHtml(p.uri)) {
+                        lastBadHtml = p.uri;
+                    }
                 }
             });
         }
@@ -2755,8 +2758,10 @@ public class Radio25163 extends MivorioActivity implements
                     trackInfoAsyncTask = task;
                     try {
                         String fileUri = ti.uri;
-                        // If the playlist has a folder name, prepend it for local assets.
-                        final String playlistFolder = playlist.folder;
+                        // If the playlist has a folder name, prepend it for local assets. A restored
+                        // lookup may come before the playlist is loaded; its items use the page's folder.
+                        final String playlistFolder = playlist != null ? playlist.folder
+                                : "Radio25163/radio_playlist_218339_137436_25163";
                         if (playlistFolder != null && !"".equals(playlistFolder)) {
                             fileUri = playlistFolder + "/" + fileUri;
                         }

@@ -165,9 +165,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
 
             int inset = 1;
 
-            // The horizontal divider's thickness is taken from its intrinsic height, not its
-            // width.
-            final int thickness = divider.getIntrinsicHeight();
+            final int thickness = divider.getIntrinsicWidth();
 
             for (int i = inset; i < childCount; i++)
             {

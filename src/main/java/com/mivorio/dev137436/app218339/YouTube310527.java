@@ -1,7 +1,6 @@
 package com.mivorio.dev137436.app218339;
 
 import android.os.Bundle;
-import android.view.Menu;
 import android.view.View;
 
 /**
@@ -33,12 +32,5 @@ public class YouTube310527 extends YouTubeActivityBase
     protected void onFeedHidden()
     {
         ((SlidingPanel) findViewById(R.id.refresh_panel)).hide();
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu)
-    {
-        getMenuInflater().inflate(R.menu.youtube_options_menu, menu);
-        return super.onCreateOptionsMenu(menu);
     }
 }

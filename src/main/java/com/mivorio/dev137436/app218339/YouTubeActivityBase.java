@@ -60,7 +60,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.youtube_options_menu, menu);
         refreshItem = menu.findItem(R.id.refresh);
 
         if (refreshPending)
@@ -439,8 +439,5 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
     private MenuItem refreshItem;
     private boolean refreshPending;
     private long channelId = -1;
-    /**
-     * The field is static, so every instance shares the URL last set in any onCreate.
-     */
-    private static String feedUrl;
+    private String feedUrl;
 }

@@ -62,7 +62,7 @@ public class DownloadCacheTest {
     private void newProcess() {
         Host.setUp();
         final IntentFilter filter = new IntentFilter();
-        for (String a : new String[]{"DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"}) {
+        for (String a : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"}) {
             filter.addAction(P + "AudioCache.broadcast." + a);
         }
         filter.addAction(FileDownloader.BROADCAST_CANCELLED);
@@ -258,6 +258,9 @@ public class DownloadCacheTest {
             assertFalse(new File(cache().getFilePath(url) + ".part").exists());
             assertFalse(cache().isCached(url));
             assertEquals(null, shadowOf(nm).getNotification(R.id.audio_download_notification));
+            // A cancel with no extras cancels whatever runs, here nothing.
+            Host.app().startService(new Intent(FileDownloader.ACTION_CANCEL, null, Host.app(), FileDownloader.class));
+            assertTrue(Host.waitFor(() -> sent(FileDownloader.BROADCAST_CANCELLED).size() == 3));
         } finally {
             release.countDown();
             slow.stop(0);
@@ -274,6 +277,11 @@ public class DownloadCacheTest {
         assertEquals(file.getPath(), sent(P + "AudioCache.broadcast.DOWNLOADED").get(0).getStringExtra(P + "extra.TO_PATH"));
         assertArrayEquals(MP3, Files.readAllBytes(file.toPath()));
         assertTrue(service.isCached(url));
+        // Asked again, the file is already there: nothing downloads and the notification goes.
+        startCacheService("DOWNLOAD", url);
+        assertTrue(received("ALREADY_IN_CACHE"));
+        final NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(null, shadowOf(nm).getNotification(R.id.audio_download_notification));
 
         startCacheService("DELETE", url);
         assertTrue(received("DELETED"));

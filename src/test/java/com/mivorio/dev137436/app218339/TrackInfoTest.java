@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -46,6 +47,7 @@ import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 @Config(qualifiers = "h1200dp")
 public class TrackInfoTest {
 
+    private ActivityController<Radio25163> controller;
     private Radio25163 page;
     private RecyclerView list;
 
@@ -78,7 +80,8 @@ public class TrackInfoTest {
         try (OutputStream out = Host.app().openFileOutput("Radio25163_playlist.json", 0)) {
             out.write(playlist.toJson().getBytes(StandardCharsets.UTF_8));
         }
-        page = Host.start(Radio25163.class, null).get();
+        controller = Host.start(Radio25163.class, null);
+        page = controller.get();
         list = (RecyclerView) page.findViewById(R.id.recycler);
         assertTrue(Host.waitFor(() -> list.getChildCount() == items.length));
     }
@@ -150,6 +153,22 @@ public class TrackInfoTest {
         assertEquals("Tone\n\nMaker - Beep", asset[0]);
         assertEquals("About Tone", asset[2]);
         assertEquals("File\n\nSong (Record, 1999)", info(1)[0]);
+    }
+
+    @Test
+    public void aLookupPendingAtARotationGoesOnBeforeThePlaylistIsBack() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        addMetadata(DataSource.toDataSource("asset"), METADATA_KEY_TITLE, "Beep");
+        start(item("Tone", "tone.mp3", ASSET));
+        Host.selectContextMenuItem(page, list.getChildAt(0), 6);
+        controller.recreate();
+        page = controller.get();
+        // Robolectric keeps no managed dialog across a recreate; a device shows the saved
+        // progress dialog again at once, before the playlist has loaded.
+        page.showDialog(3);
+        assertTrue(Host.waitFor(() -> page.showingTrackInfo));
+        final TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+        assertEquals("Tone\n\nBeep", title.getText().toString());
     }
 
     @Test

@@ -152,6 +152,19 @@ public class YouTubeTest {
     }
 
     @Test
+    public void aPageOpenedOverAnotherLeavesItsFeedAlone() {
+        final Page first = open().get();
+        feedUrl = server.url("/other.xml");
+        Host.start(Page.class, null);
+        assertTrue(Host.waitFor(() -> server.requests.contains("/other.xml")));
+        Host.run();
+        server.requests.clear();
+        first.onOptionsItemSelected(refresh(first));
+        assertTrue(Host.waitFor(() -> !server.requests.isEmpty()));
+        assertEquals(Collections.singletonList("/feed.xml"), server.requests);
+    }
+
+    @Test
     public void failedFetchHidesSpinnerAndKeepsRows() {
         final Page page = open().get();
         server.answer("/feed.xml", "text/html", "<html><body>Not a feed");
