@@ -1008,12 +1008,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         }
                         else {
                             // error with description
-                            Intent cacheBroadcastIntent = new Intent();
-                            cacheBroadcastIntent.setAction("com.mivorio.dev137436.app218339.AudioCache.broadcast.ERROR");
-                            cacheBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            cacheBroadcastIntent.putExtra("com.mivorio.dev137436.app218339.extra.ERROR_MESSAGE", messageText);
-                            cacheBroadcastIntent.putExtra("com.mivorio.dev137436.app218339.extra.FILE", url);
-                            localBroadcastManager.sendBroadcast(cacheBroadcastIntent);
+                            broadcastErrorFor(url, messageText);
                         }
 
                         // remove from pending if initially added from external, i.e. if we returned true in download(...)

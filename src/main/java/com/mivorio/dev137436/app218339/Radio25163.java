@@ -2487,6 +2487,11 @@ public class Radio25163 extends MivorioActivity implements
                     } else {
                         trackInfoTitle = p.title;
                         status = "";
+                        // A lookup that found nothing is remembered, so the same stream isn't
+                        // asked again.
+                        if (isNewBadHtml(p.uri)) {
+                            lastBadHtml = p.uri;
+                        }
                     }
                     trackInfoShoutcast = status;
                     trackInfoArtist = "";
@@ -2497,11 +2502,6 @@ public class Radio25163 extends MivorioActivity implements
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-
-                    // A lookup that found nothing is remembered, so the same stream isn't asked again.
-                    if ((info == null || info == TrackInfo.empty()) && isNewBadHtml(p.uri)) {
-                        lastBadHtml = p.uri;
-                    }
                 }
             });
         }
