@@ -23,10 +23,9 @@ public class SlidingPanel extends LinearLayout
     {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.SlidingPanel, 0, 0);
-        // Index 0 of the styleable gives the animation length in milliseconds; it falls back to
-        // 300 when unset.
-        duration = a.getInt(0, 300);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // The animation length in milliseconds; it falls back to 300 when unset.
+        duration = a.getInt(R.styleable.SlidingPanel_android_duration, 300);
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

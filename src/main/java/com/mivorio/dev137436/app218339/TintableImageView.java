@@ -35,17 +35,17 @@ public class TintableImageView extends ImageView
 
         try
         {
-            final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.Styleable.TintableImageView, defStyle, 0);
+            final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
             // A resource id is resolved through AppCompatResources so colour selectors load on
             // older platforms; a raw colour value is read directly.
-            int id = a.getResourceId(0, 0);
+            int id = a.getResourceId(R.styleable.TintableImageView_tint, 0);
             if (id != 0)
             {
                 tint = AppCompatResources.getColorStateList(context, id);
             }
             else
             {
-                tint = a.getColorStateList(0);
+                tint = a.getColorStateList(R.styleable.TintableImageView_tint);
             }
             a.recycle();
 
