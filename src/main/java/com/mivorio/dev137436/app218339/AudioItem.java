@@ -6,6 +6,8 @@ import android.os.Parcelable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Objects;
+
 /**
  * One entry of a playlist: an asset of the playlist's folder, a remote file or a live stream.
  */
@@ -66,9 +68,9 @@ public class AudioItem implements Parcelable {
             return false;
         }
         final AudioItem other = (AudioItem) o;
-        return ObjectHelper.equal(uri, other.uri) && ObjectHelper.equal(title, other.title)
-                && ObjectHelper.equal(description, other.description) && ObjectHelper.equal(album, other.album)
-                && ObjectHelper.equal(artist, other.artist) && ObjectHelper.equal(year, other.year)
+        return Objects.equals(uri, other.uri) && Objects.equals(title, other.title)
+                && Objects.equals(description, other.description) && Objects.equals(album, other.album)
+                && Objects.equals(artist, other.artist) && Objects.equals(year, other.year)
                 && type == other.type;
     }
 

@@ -20,6 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Objects;
 
 /**
  * Plays a playlist, or a single clip given by its address, in the foreground: it holds audio
@@ -207,7 +208,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 broadcastManager.unregisterReceiver(this);
                 playlistLoadReceiver = null;
                 final Playlist pending = Radio25163_PlaylistManager.getPendingPlaylist();
-                if (pending != null && ObjectHelper.equal(pending.id, intent.getStringExtra(EXTRA_PLAYLIST_ID))) {
+                if (pending != null && Objects.equals(pending.id, intent.getStringExtra(EXTRA_PLAYLIST_ID))) {
                     setPlaylist(pending);
                     play(intent);
                 }

@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Random;
 
 /**
@@ -81,7 +82,7 @@ public class Playlist {
     }
 
     boolean isSameAs(final Playlist other) {
-        return other != null && ObjectHelper.equal(id, other.id);
+        return other != null && Objects.equals(id, other.id);
     }
 
     boolean isValidIndex(final int index) {

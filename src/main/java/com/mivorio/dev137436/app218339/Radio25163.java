@@ -51,6 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * An activity that shows the radio playlist and the playback controls.
@@ -1898,16 +1899,16 @@ public class Radio25163 extends MivorioActivity implements
                 // index untouched.
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
-                        if (!ObjectHelper.equal(servicePlaylist.name, current.name)
-                                || !ObjectHelper.equal(servicePlaylist.id, current.id)
-                                || !ObjectHelper.equal(servicePlaylist.loadMode, current.loadMode)
-                                || !ObjectHelper.equal(servicePlaylist.folder, current.folder)
-                                || !ObjectHelper.equal(servicePlaylist.playMode, current.playMode)
-                                || !ObjectHelper.equal(servicePlaylist.createdAt, current.createdAt)
-                                || !ObjectHelper.equal(servicePlaylist.repeatMode, current.repeatMode)
-                                || !ObjectHelper.equal(servicePlaylist.lastIndex, current.lastIndex)
-                                || !ObjectHelper.equal(servicePlaylist.items, current.items)
-                                || !ObjectHelper.equal(servicePlaylist.source, current.source)) {
+                        if (!Objects.equals(servicePlaylist.name, current.name)
+                                || !Objects.equals(servicePlaylist.id, current.id)
+                                || !Objects.equals(servicePlaylist.loadMode, current.loadMode)
+                                || !Objects.equals(servicePlaylist.folder, current.folder)
+                                || !Objects.equals(servicePlaylist.playMode, current.playMode)
+                                || !Objects.equals(servicePlaylist.createdAt, current.createdAt)
+                                || !Objects.equals(servicePlaylist.repeatMode, current.repeatMode)
+                                || !Objects.equals(servicePlaylist.lastIndex, current.lastIndex)
+                                || !Objects.equals(servicePlaylist.items, current.items)
+                                || !Objects.equals(servicePlaylist.source, current.source)) {
                             same = false;
                         }
                     } else {
