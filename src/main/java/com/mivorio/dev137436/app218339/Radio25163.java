@@ -78,7 +78,7 @@ public class Radio25163 extends MivorioActivity implements
 
     private static final int REQUEST_SETTINGS_ALLOW_MODIFY = 50;
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

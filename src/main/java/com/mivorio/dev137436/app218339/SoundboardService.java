@@ -1,7 +1,9 @@
 package com.mivorio.dev137436.app218339;
 
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -15,13 +17,13 @@ public class SoundboardService extends AudioService
     @Override
     final int getCategory()
     {
-        return 1;
+        return AudioAttributes.USAGE_MEDIA;
     }
 
     @Override
     final int getSource()
     {
-        return 2;
+        return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
     @Override
@@ -37,7 +39,7 @@ public class SoundboardService extends AudioService
                 focusState = FocusState.Focused;
             }
         }
-        else if (focusState != FocusState.Focused && focusListener != null && focusListener.requestFocus(3))
+        else if (focusState != FocusState.Focused && focusListener != null && focusListener.requestFocus(AudioManager.STREAM_MUSIC))
         {
             focusState = FocusState.Focused;
         }
@@ -157,7 +159,7 @@ public class SoundboardService extends AudioService
         // needs the same request object used to gain it.
         if (focusRequest == null)
         {
-            focusRequest = new AudioFocusRequest.Builder(3)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
