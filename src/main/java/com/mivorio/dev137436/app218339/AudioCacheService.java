@@ -775,9 +775,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     // sets progress for given key
-    public final void setProgress2(String key, int progress2) {
+    public final void setProgress(String key, int progress) {
         if (audioCache != null) {
-            audioCache.setProgress(key, progress2);
+            audioCache.setProgress(key, progress);
         }
     }
 
@@ -836,13 +836,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         return "";
     }
 
-    /**
-     * The flag is stored through setCached, so setting a merge flag marks the entry as cached or
-     * not cached.
-     */
-    public final void setMergeFlag(String key, boolean mergeNeeded) {
+    // sets whether the file of given key is in the cache
+    public final void setCached(String key, boolean cached) {
         if (audioCache != null) {
-            audioCache.setCached(key, mergeNeeded);
+            audioCache.setCached(key, cached);
         }
     }
 

@@ -1269,11 +1269,11 @@ public class Radio25163 extends MivorioActivity implements
                     audioService.setKeepPaused(false);
                     audioService.releaseTrack();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(pos), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(pos), 0);
                     }
                     resetProgress = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getItemUri(pos), 0);
+                    audioCacheService.setProgress(playlist.getItemUri(pos), 0);
                     resetProgress = true;
                 }
                 /* Reset progress for selected item. */
@@ -2902,12 +2902,12 @@ public class Radio25163 extends MivorioActivity implements
                             // NONE.
                             if (item.autoDelete) {
                                 if (!(externalFilesAvailable && activity.isCachedFileAvailable(item.filename))) {
-                                    activity.audioCacheService.setMergeFlag(fromUri, false);
+                                    activity.audioCacheService.setCached(fromUri, false);
                                     result = true;
                                 }
                             } else if (item.status == CacheItem.Status.DOWNLOADED) {
                                 if (externalFilesAvailable && activity.isCachedFileAvailable(item.filename)) {
-                                    activity.audioCacheService.setMergeFlag(fromUri, true);
+                                    activity.audioCacheService.setCached(fromUri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
                                 }
@@ -2965,13 +2965,13 @@ public class Radio25163 extends MivorioActivity implements
                                 if (externalFilesAvailable && activity.isCachedFileAvailable(item.filename)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setMergeFlag(fromUri, false);
+                                activity.audioCacheService.setCached(fromUri, false);
                             } else {
                                 if (item.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
                                 if (externalFilesAvailable && activity.isCachedFileAvailable(item.filename)) {
-                                    activity.audioCacheService.setMergeFlag(fromUri, true);
+                                    activity.audioCacheService.setCached(fromUri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
                                 }
