@@ -161,7 +161,7 @@ public class Custompage469469 extends MivorioActivity
 		// onPageFinished.
 		CookieSyncManager.createInstance(this);
 		
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 
 		webView.setWebChromeClient(new ChromeClient());
 		if (geolocationEnabled) {
@@ -228,7 +228,7 @@ public class Custompage469469 extends MivorioActivity
 			}
 		}
 	
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, adLayout, AdOptions.Placement.NONE);
 	}
 
@@ -251,7 +251,7 @@ public class Custompage469469 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, adLayout, AdOptions.Placement.NONE);
 	}
 

@@ -36,7 +36,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity
     {
         super.onCreate(savedInstanceState);
 
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        final RecyclerView recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(adapter);
@@ -116,10 +116,10 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity
         VideoHolder(View view)
         {
             super(view);
-            thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-            title = (TextView) view.findViewById(R.id.title);
-            date = (TextView) view.findViewById(R.id.date);
-            description = (TextView) view.findViewById(R.id.description);
+            thumbnail = view.findViewById(R.id.thumbnail);
+            title = view.findViewById(R.id.title);
+            date = view.findViewById(R.id.date);
+            description = view.findViewById(R.id.description);
         }
 
         @Override

@@ -81,9 +81,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
 
         ItemHolder(final View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            description = (TextView) view.findViewById(R.id.description);
-            status = (TextView) view.findViewById(R.id.status);
+            title = view.findViewById(R.id.title);
+            description = view.findViewById(R.id.description);
+            status = view.findViewById(R.id.status);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

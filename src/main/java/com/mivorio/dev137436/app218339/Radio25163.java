@@ -369,7 +369,7 @@ public class Radio25163 extends MivorioActivity implements
 
         setToolbarTitle(R.string.Radio25163_activity_title);
 
-        final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // This will cause the stub's id to not be used when the inflated
@@ -383,7 +383,7 @@ public class Radio25163 extends MivorioActivity implements
 
         // Play
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
@@ -391,7 +391,7 @@ public class Radio25163 extends MivorioActivity implements
 
         // Pause
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
@@ -399,14 +399,14 @@ public class Radio25163 extends MivorioActivity implements
 
         // Stop
         if (stopButton == null) {
-            stopButton = (ImageButton)findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
         // Setup our playlist.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -425,7 +425,7 @@ public class Radio25163 extends MivorioActivity implements
             // The restored value suppresses repeating a remote lookup for the same stream URI; see
             // isNewBadHtml.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 gettingTrackInfo = true;
             }
@@ -546,7 +546,7 @@ public class Radio25163 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -1472,7 +1472,7 @@ public class Radio25163 extends MivorioActivity implements
 
     private void setTimeText(String s) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(s);
@@ -1497,23 +1497,23 @@ public class Radio25163 extends MivorioActivity implements
             // textColor is derived from the accent; the views below are tinted with accentColor.
             textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(accentColor);
         }
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(accentColor);
         }
-        ImageView stop = (ImageView) findViewById(R.id.stop);
+        ImageView stop = findViewById(R.id.stop);
         if (stop != null) {
             stop.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1524,7 +1524,7 @@ public class Radio25163 extends MivorioActivity implements
         // A value of -1 means no background color; the controls' background is left unchanged.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1642,7 +1642,7 @@ public class Radio25163 extends MivorioActivity implements
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1812,7 +1812,7 @@ public class Radio25163 extends MivorioActivity implements
         }
         // Play
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -1824,7 +1824,7 @@ public class Radio25163 extends MivorioActivity implements
 
         // Pause
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -1857,7 +1857,7 @@ public class Radio25163 extends MivorioActivity implements
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2041,7 +2041,7 @@ public class Radio25163 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2566,7 +2566,7 @@ public class Radio25163 extends MivorioActivity implements
                 TextView tv = null;
                 View w = null;
 
-                tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                tv = trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     String title = trackInfoTitle;
                     if (title == null || title.length() == 0) {
@@ -2579,7 +2579,7 @@ public class Radio25163 extends MivorioActivity implements
 
                 w = trackInfoView.findViewById(R.id.artist_heading);
                 separator2 = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                tv = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (w != null) {
                         w.setVisibility(View.VISIBLE);
@@ -2605,7 +2605,7 @@ public class Radio25163 extends MivorioActivity implements
 
                 w = trackInfoView.findViewById(R.id.album_heading);
                 separator2 = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (w != null) {
                         w.setVisibility(View.VISIBLE);
@@ -2631,7 +2631,7 @@ public class Radio25163 extends MivorioActivity implements
 
                 w = trackInfoView.findViewById(R.id.year_heading);
                 separator2 = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (w != null) {
                         w.setVisibility(View.VISIBLE);
@@ -2657,7 +2657,7 @@ public class Radio25163 extends MivorioActivity implements
 
                 w = trackInfoView.findViewById(R.id.shoutcast_heading);
                 separator2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (w != null) {
                         w.setVisibility(View.VISIBLE);
@@ -2683,7 +2683,7 @@ public class Radio25163 extends MivorioActivity implements
 
                 w = trackInfoView.findViewById(R.id.description_heading);
                 separator2 = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (w != null) {
                         w.setVisibility(View.VISIBLE);
@@ -2695,7 +2695,7 @@ public class Radio25163 extends MivorioActivity implements
                         tv.setText(trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
                         // Restore the scroll position.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after layout. Scrolling before the text is
                             // measured would stop at 0.

@@ -53,7 +53,7 @@ public class RadioTest {
     }
 
     private RecyclerView list() {
-        return (RecyclerView) page.findViewById(R.id.recycler);
+        return page.findViewById(R.id.recycler);
     }
 
     private String text(final View view, final int id) {

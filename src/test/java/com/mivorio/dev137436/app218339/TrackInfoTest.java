@@ -82,7 +82,7 @@ public class TrackInfoTest {
         }
         controller = Host.start(Radio25163.class, null);
         page = controller.get();
-        list = (RecyclerView) page.findViewById(R.id.recycler);
+        list = page.findViewById(R.id.recycler);
         assertTrue(Host.waitFor(() -> list.getChildCount() == items.length));
     }
 
@@ -99,7 +99,7 @@ public class TrackInfoTest {
         final String[] shown = new String[3];
         final int[] ids = {R.id.title_text, R.id.shoutcast_text, R.id.description_text};
         for (int i = 0; i < ids.length; i++) {
-            final TextView view = (TextView) dialog.findViewById(ids[i]);
+            final TextView view = dialog.findViewById(ids[i]);
             shown[i] = view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -46,7 +46,7 @@ public class WebPageTest {
     private void open(final Intent intent) {
         controller = Host.start(Custompage469469.class, intent);
         page = controller.get();
-        web = (WebView) page.findViewById(R.id.webView1);
+        web = page.findViewById(R.id.webView1);
         client = shadowOf(web).getWebViewClient();
     }
 

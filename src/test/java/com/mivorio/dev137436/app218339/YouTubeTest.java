@@ -73,7 +73,7 @@ public class YouTubeTest {
     }
 
     private static List<String> titles(final Page page) {
-        final RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
+        final RecyclerView list = page.findViewById(R.id.recycler);
         final List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
