@@ -61,7 +61,7 @@ public class Radio25163 extends MivorioActivity implements
 
     private static boolean enabled = true;
 
-    int appIconId = -1;
+    int appTitleId = -1;
     private int toolbarColor;
 
     // Ringtone context menu items
@@ -131,7 +131,7 @@ public class Radio25163 extends MivorioActivity implements
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheServiceApi cacheSyncTask;
+    private CacheServiceApi cacheApi;
 
     private Playlist playlist;
 
@@ -140,7 +140,7 @@ public class Radio25163 extends MivorioActivity implements
     private boolean timeBlinkOn = false;
 
     private final Handler handler = new Handler();
-    private PlaylistCacheSyncTask trackInfoTask;
+    private PlaylistCacheSyncTask cacheSyncTask;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -323,9 +323,8 @@ public class Radio25163 extends MivorioActivity implements
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            // The sync task reference is dropped with the connection because it depends on the
-            // bound cache service.
-            cacheSyncTask = null;
+            // The cache interface is dropped with the connection it came from.
+            cacheApi = null;
         }
 
     };
@@ -334,7 +333,7 @@ public class Radio25163 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -357,7 +356,7 @@ public class Radio25163 extends MivorioActivity implements
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    static private MivorioActivity.ParentResolver helper = new MivorioActivity.ParentResolver();
+    static private MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
 
     private int autoPlayIndex = -1;
 
@@ -412,8 +411,8 @@ public class Radio25163 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
 
-        if (appIconId == -1) {
-            appIconId = AppTitles.getDefaultId(this);
+        if (appTitleId == -1) {
+            appTitleId = AppTitles.getDefaultId(this);
         }
 
         boolean gettingTrackInfo;
@@ -516,15 +515,13 @@ public class Radio25163 extends MivorioActivity implements
                             if (builder.status == Playlist.Builder.Status.CANCELLED) {
                                 break buildItems;
                             }
-                            final String mFile = files[i];
-                            // valueOf throws IllegalArgumentException when a track type string is
-                            // not an AudioItem.Type constant name.
-                            final AudioItem.Type mTrackType = AudioItem.Type.valueOf(trackTypes[i]);
                             final AudioItem.Builder itemBuilder = new AudioItem.Builder();
-                            itemBuilder.uri = mFile;
+                            itemBuilder.uri = files[i];
                             itemBuilder.title = titles[i];
                             itemBuilder.description = descriptions[i];
-                            itemBuilder.type = mTrackType;
+                            // valueOf throws IllegalArgumentException when a track type string is
+                            // not an AudioItem.Type constant name.
+                            itemBuilder.type = AudioItem.Type.valueOf(trackTypes[i]);
                             final AudioItem item = itemBuilder.build();
                             builder.items.add(item);
                         }
@@ -1039,10 +1036,10 @@ public class Radio25163 extends MivorioActivity implements
         if (groupId == 6) {
             // Show the track info of the selected item.
             if (playlist != null) {
-                final AudioItem item2 = playlist.getItem(pos);
-                if (item2 != null) {
-                    item2.type.isLiveStream();
-                    pendingTrackInfoItem = item2;
+                final AudioItem audioItem = playlist.getItem(pos);
+                if (audioItem != null) {
+                    audioItem.type.isLiveStream();
+                    pendingTrackInfoItem = audioItem;
                     showDialog(PROGRESS_DIALOG);
                 }
             }
@@ -1096,12 +1093,12 @@ public class Radio25163 extends MivorioActivity implements
                         Toast.makeText(this, R.string.error_no_playlist,
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        AudioItem item2 = playlist.getItem(pos);
-                        if (item2 != null) {
-                            String result = describeItem(item2);
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null) {
+                            String result = describeItem(audioItem);
                             // If the result is an empty string, share the app.
                             if (result.length() == 0) {
-                                result = getString(R.string.listening_to, AppTitles.getTitle(this, appIconId));
+                                result = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1289,17 +1286,17 @@ public class Radio25163 extends MivorioActivity implements
                 if (playlist == null) {
                     break;
                 }
-                AudioItem ai19 = playlist.getItem(pos);
-                if (ai19 == null) {
+                AudioItem audioItem = playlist.getItem(pos);
+                if (audioItem == null) {
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.delete(ai19.uri);
+                    audioCacheService.delete(audioItem.uri);
                     return true;
                 }
                 final Intent serviceIntent = new Intent("com.mivorio.dev137436.app218339.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("com.mivorio.dev137436.app218339.extra.FROM_URI", ai19.uri);
+                serviceIntent.putExtra("com.mivorio.dev137436.app218339.extra.FROM_URI", audioItem.uri);
                 startService(serviceIntent);
                 return true;
             }
@@ -1407,11 +1404,11 @@ public class Radio25163 extends MivorioActivity implements
                         R.string.error_no_playlist,
                         Toast.LENGTH_LONG).show();
             } else {
-                AudioItem item2 = null;
+                AudioItem audioItem = null;
                 if (playlist.isValidIndex(request)) {
-                    item2 = playlist.getItem(request);
+                    audioItem = playlist.getItem(request);
                 }
-                if (item2 == null) {
+                if (audioItem == null) {
                     Toast.makeText(
                             this,
                             R.string.error_could_not_get_selected_item,
@@ -1419,7 +1416,7 @@ public class Radio25163 extends MivorioActivity implements
                 } else {
                     // A live stream has no file that could be used as a sound, so it is rejected
                     // before the service is started.
-                    if (item2.type.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(ringtoneType)),
@@ -1430,7 +1427,7 @@ public class Radio25163 extends MivorioActivity implements
                     // alarm sounds are never blocked by this check.
                     if (isNonCellularDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.dev137436.app218339.SetRingtoneService.AUDIO_ITEM", item2);
+                        intent.putExtra("com.mivorio.dev137436.app218339.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev137436.app218339.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
                         intent.putExtra("com.mivorio.dev137436.app218339.SetRingtoneService.RINGTONE_TYPE",
@@ -1676,17 +1673,17 @@ public class Radio25163 extends MivorioActivity implements
         }
 
         // Set the playlist mode for the audio service's playlist
-        Playlist aPl = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            aPl = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (aPl != null) {
-            aPl.playMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playMode = mode;
         }
 
-        SharedPreferences mPrefs = getPlaybackPreferences();
-        if (mPrefs != null) {
-            SharedPreferences.Editor ed = mPrefs.edit();
+        SharedPreferences prefs = getPlaybackPreferences();
+        if (prefs != null) {
+            SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
                 ed.putString(PLAYLIST_MODE, mode.name());
                 ed.commit();
@@ -1871,9 +1868,9 @@ public class Radio25163 extends MivorioActivity implements
         if (audioCacheService == null) {
             return;
         }
-        trackInfoTask = new PlaylistCacheSyncTask();
-        trackInfoTask.activity = this;
-        trackInfoTask.execute();
+        cacheSyncTask = new PlaylistCacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private boolean isCachedFileAvailable(String filename) {
@@ -1978,9 +1975,9 @@ public class Radio25163 extends MivorioActivity implements
         }
 
         // Cancel our sync task
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Clearing serviceStarted as well lets the next onStart bind again.
@@ -2109,7 +2106,7 @@ public class Radio25163 extends MivorioActivity implements
                 }
                 // If the result is an empty string, share the app.
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppTitles.getTitle(this, appIconId));
+                    description = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2202,9 +2199,7 @@ public class Radio25163 extends MivorioActivity implements
                     intent.getIntExtra("com.mivorio.dev137436.app218339.extra.PLAYER_TYPE", 0);
 
                     // valueOf throws when the state extra is missing or is not a State name.
-                    AudioService.State s = AudioService.State.valueOf(state);
-
-                    switch (s) {
+                    switch (AudioService.State.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -2257,20 +2252,20 @@ public class Radio25163 extends MivorioActivity implements
                         setTimeText(TimeFormatter.format(pos));
                     }
                 } else if ("com.mivorio.dev137436.app218339.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String npt = intent.getStringExtra("com.mivorio.dev137436.app218339.extra.NOW_PLAYING_TEXT");
-                    if (npt == null || npt.length() == 0) {
-                        npt = getString(R.string.no_track);
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev137436.app218339.extra.NOW_PLAYING_TEXT");
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = getString(R.string.no_track);
                     } else {
                         // A new text that arrives after stopping blanks out a real title that is
                         // still shown, so stopped playback shows no stale name.
                         if (audioService != null && audioService.getState() ==
                                 AudioService.State.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                                npt = "";
+                                nowPlayingText = "";
                             }
                         }
                     }
-                    setTrackTitle(npt);
+                    setTrackTitle(nowPlayingText);
                 } else if ("com.mivorio.dev137436.app218339.broadcast.TRACK_CHANGED".equals(action)) {
                     // Nothing to do.
                 } else if ("com.mivorio.dev137436.app218339.broadcast.ERROR".equals(action)) {
@@ -2372,10 +2367,10 @@ public class Radio25163 extends MivorioActivity implements
                     .equals(action)) {
                 // Do nothing at this time.
             } else if ("com.mivorio.dev137436.app218339.Radio25163.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String sts = intent.getStringExtra("com.mivorio.dev137436.app218339.PlaylistManager.extra.STATUS");
-                if (sts != null) {
+                final String statusName = intent.getStringExtra("com.mivorio.dev137436.app218339.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on an unknown status string.
-                    PlaylistStatus status = PlaylistStatus.valueOf(sts);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -2453,7 +2448,7 @@ public class Radio25163 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    private void showTrackInfoDialog(final AudioItem p,
+    private void showTrackInfoDialog(final AudioItem item,
             final TrackInfo info) {
         // Called from the task callback; the UI work is posted to the main handler.
         trackInfoAsyncTask = null;
@@ -2469,36 +2464,36 @@ public class Radio25163 extends MivorioActivity implements
                     // Comparing by identity to TrackInfo.empty() marks a lookup that found
                     // nothing. Only the title and description are shown then.
                     if (info != null && info != TrackInfo.empty()) {
-                        String n = System.getProperty("line.separator");
+                        String lineBreak = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // Two line breaks separate the item title from the stream's song
                             // title.
-                            trackInfoTitle = p.title + n + n + info.getSongTitle();
+                            trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
                         } else {
-                            trackInfoTitle = p.title;
+                            trackInfoTitle = item.title;
                         }
                         status = getString(info.online != 0
                                         ? R.string.metadata_status_online
-                                        : R.string.metadata_status_offline) + n
+                                        : R.string.metadata_status_offline) + lineBreak
                                 + getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.uniqueListeners) + n
-                                + getString(R.string.metadata_peak_listeners, info.peakListeners) + n
-                                + getString(R.string.metadata_max_listeners, info.maxListeners) + n
+                                        info.currentListeners, info.uniqueListeners) + lineBreak
+                                + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak
+                                + getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak
                                 + getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
-                        trackInfoTitle = p.title;
+                        trackInfoTitle = item.title;
                         status = "";
                         // A lookup that found nothing is remembered, so the same stream isn't
                         // asked again.
-                        if (isNewBadHtml(p.uri)) {
-                            lastBadHtml = p.uri;
+                        if (isNewBadHtml(item.uri)) {
+                            lastBadHtml = item.uri;
                         }
                     }
                     trackInfoShoutcast = status;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = p.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
@@ -2564,7 +2559,7 @@ public class Radio25163 extends MivorioActivity implements
             // Fields are filled on each showing. An empty field hides its heading, line and text.
             if (showingTrackInfo && trackInfoView != null) {
                 TextView tv = null;
-                View w = null;
+                View heading = null;
 
                 tv = trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
@@ -2575,121 +2570,121 @@ public class Radio25163 extends MivorioActivity implements
                     tv.setText(title);
                 }
 
-                View separator2 = null;
+                View separator = null;
 
-                w = trackInfoView.findViewById(R.id.artist_heading);
-                separator2 = trackInfoView.findViewById(R.id.artist_line);
+                heading = trackInfoView.findViewById(R.id.artist_heading);
+                separator = trackInfoView.findViewById(R.id.artist_line);
                 tv = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (w != null) {
-                        w.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.VISIBLE);
+                    if (separator != null) {
+                        separator.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoArtist);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (w != null) {
-                        w.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.GONE);
+                    if (separator != null) {
+                        separator.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
 
-                w = trackInfoView.findViewById(R.id.album_heading);
-                separator2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                separator = trackInfoView.findViewById(R.id.album_line);
                 tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (w != null) {
-                        w.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.VISIBLE);
+                    if (separator != null) {
+                        separator.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoAlbum);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (w != null) {
-                        w.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.GONE);
+                    if (separator != null) {
+                        separator.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
 
-                w = trackInfoView.findViewById(R.id.year_heading);
-                separator2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                separator = trackInfoView.findViewById(R.id.year_line);
                 tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (w != null) {
-                        w.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.VISIBLE);
+                    if (separator != null) {
+                        separator.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoYear);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (w != null) {
-                        w.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.GONE);
+                    if (separator != null) {
+                        separator.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
 
-                w = trackInfoView.findViewById(R.id.shoutcast_heading);
-                separator2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                separator = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (w != null) {
-                        w.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.VISIBLE);
+                    if (separator != null) {
+                        separator.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoShoutcast);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (w != null) {
-                        w.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.GONE);
+                    if (separator != null) {
+                        separator.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
 
-                w = trackInfoView.findViewById(R.id.description_heading);
-                separator2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                separator = trackInfoView.findViewById(R.id.description_line);
                 tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (w != null) {
-                        w.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.VISIBLE);
+                    if (separator != null) {
+                        separator.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoDescription);
@@ -2708,11 +2703,11 @@ public class Radio25163 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    if (w != null) {
-                        w.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (separator2 != null) {
-                        separator2.setVisibility(View.GONE);
+                    if (separator != null) {
+                        separator.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
@@ -2722,43 +2717,43 @@ public class Radio25163 extends MivorioActivity implements
         } else if (id == PROGRESS_DIALOG) {
             // The lookup starts when the progress dialog is prepared, so it also restarts after a
             // restore shows the dialog again.
-            final AudioItem ti = pendingTrackInfoItem;
-            if (ti != null) {
-                if (ti.type.isLiveStream()) {
+            final AudioItem item = pendingTrackInfoItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI equals the last stored one skips the remote lookup and
                     // shows empty info.
-                    if (isNewBadHtml(ti.uri)) {
-                        pendingTrackInfoItem = ti;
+                    if (isNewBadHtml(item.uri)) {
+                        pendingTrackInfoItem = item;
                         final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfoDialog(ti, info);
+                                showTrackInfoDialog(item, info);
                             }
 
                         };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoAsyncTask = task;
-                        task.execute(new String[]{ti.uri});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfoDialog(ti, TrackInfo.empty());
+                    showTrackInfoDialog(item, TrackInfo.empty());
                     return;
                 }
-                pendingTrackInfoItem = ti;
+                pendingTrackInfoItem = item;
                 final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        showTrackInfoDialog(ti, info);
+                        showTrackInfoDialog(item, info);
                     }
 
                 };
-                if (ti.isAsset()) {
+                if (item.isAsset()) {
                     AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                     trackInfoAsyncTask = task;
                     try {
-                        String fileUri = ti.uri;
+                        String fileUri = item.uri;
                         // If the playlist has a folder name, prepend it for local assets. A restored
                         // lookup may come before the playlist is loaded; its items use the page's folder.
                         final String playlistFolder = playlist != null ? playlist.folder
@@ -2778,7 +2773,7 @@ public class Radio25163 extends MivorioActivity implements
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfoDialog(ti, TrackInfo.empty());
+                                    showTrackInfoDialog(item, TrackInfo.empty());
                                 }
                             });
                         }
@@ -2786,7 +2781,7 @@ public class Radio25163 extends MivorioActivity implements
                 } else {
                     StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
                     trackInfoAsyncTask = task;
-                    task.execute(new String[]{ti.uri});
+                    task.execute(new String[]{item.uri});
                 }
             } else {
                 // With no pending item, such as after a restore, the progress dialog is removed.
@@ -2818,9 +2813,9 @@ public class Radio25163 extends MivorioActivity implements
         }
 
         // Set the repeat mode in the preferences
-        SharedPreferences ap = getPlaybackPreferences();
-        if (ap != null) {
-            SharedPreferences.Editor ed = ap.edit();
+        SharedPreferences prefs = getPlaybackPreferences();
+        if (prefs != null) {
+            SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
                 ed.putString(REPEAT_MODE, mode.name());
                 ed.commit();
