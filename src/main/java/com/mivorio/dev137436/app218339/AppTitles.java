@@ -15,10 +15,6 @@ final class AppTitles {
         return context.getApplicationInfo().labelRes != 0 ? context.getApplicationInfo().labelRes : R.string.app_name;
     }
 
-    static int resolve(final Context context) {
-        return getDefaultId(context);
-    }
-
     static CharSequence getTitle(final Context context, final int id) {
         return context.getText(id > 0 ? id : getDefaultId(context));
     }

@@ -35,14 +35,14 @@ import java.lang.reflect.Method;
 public class Custompage469469 extends MivorioActivity 
 {	
 	public static String[] locationPermissions = { android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION };
-	private static MivorioActivity.ParentResolver parentChecker = new MivorioActivity.ParentResolver();
+	private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
 
-	int cachedValue = -1;
+	int appTitleId = -1;
 	
 	WebView webView;
 	MenuItem refreshItem;
 	private int lastStatus = -1;
-	private boolean externalHandling = false | true;
+	private boolean externalHandling = true;
 	private boolean loading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
@@ -64,14 +64,12 @@ public class Custompage469469 extends MivorioActivity
 	}
 
 	protected boolean isDetailActivity() {
-		boolean detail = false & true;
-		
-		return detail;
+		return false;
 	}
 	
 	protected boolean isToolbarEnabled()
 	{
-		return true & true;
+		return true;
 	}
 	
 	protected String getActivityTitleForAnalytics() {
@@ -83,7 +81,7 @@ public class Custompage469469 extends MivorioActivity
 	}
 
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
 	protected void showRefreshing() {
@@ -151,8 +149,8 @@ public class Custompage469469 extends MivorioActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (cachedValue == -1) {
-			cachedValue = AppTitles.resolve(this);
+		if (appTitleId == -1) {
+			appTitleId = AppTitles.getDefaultId(this);
 		}
 
 		setToolbarTitle(R.string.Custompage469469_activity_title);
@@ -444,9 +442,9 @@ public class Custompage469469 extends MivorioActivity
 					uri = Uri.parse(lastUrl);
 					boolean eligible = false;
 					if (uri != null) {
-						String scheme2 = uri.getScheme();
-						if ("mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2)
-								|| "sms".equals(scheme2) || "smsto".equals(scheme2)) {
+						String lastScheme = uri.getScheme();
+						if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
+								|| "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
 							eligible = true;
 						}
 					}

@@ -101,8 +101,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
             if (lastUpdate != null)
             {
                 whereClause += " AND last_update >= ?";
-                String[] both = {channel, lastUpdate};
-                whereValues = both;
+                whereValues = new String[]{channel, lastUpdate};
             }
         }
 
@@ -118,9 +117,9 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object o)
+    public void onLoadFinished(Loader loader, Object data)
     {
-        Cursor cursor = (Cursor) o;
+        Cursor cursor = (Cursor) data;
 
         switch (loader.getId())
         {
