@@ -522,8 +522,7 @@ public class Radio25163 extends MivorioActivity implements
                             // valueOf throws IllegalArgumentException when a track type string is
                             // not an AudioItem.Type constant name.
                             itemBuilder.type = AudioItem.Type.valueOf(trackTypes[i]);
-                            final AudioItem item = itemBuilder.build();
-                            builder.items.add(item);
+                            builder.items.add(itemBuilder.build());
                         }
                     }
                     builder.timestamp = System.currentTimeMillis();
