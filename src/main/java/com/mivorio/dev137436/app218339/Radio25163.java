@@ -489,7 +489,7 @@ public class Radio25163 extends MivorioActivity implements
                 loadPlaylist(maxAge);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio25163/radio_playlist_218339_137436_25163";
+                builder.path = PLAYLIST_FOLDER;
                 builder.status = Playlist.Builder.Status.RUNNING;
 
                 final Resources res = getResources();
@@ -636,7 +636,7 @@ public class Radio25163 extends MivorioActivity implements
         // resource arrays named in the extras and saves the result to the same JSON file that
         // loadPlaylist reads.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio25163/radio_playlist_218339_137436_25163";
+        builder.path = PLAYLIST_FOLDER;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -793,6 +793,9 @@ public class Radio25163 extends MivorioActivity implements
         activityPaused = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
+
+    // The asset folder of this page's tracks.
+    private static final String PLAYLIST_FOLDER = "Radio25163/radio_playlist_218339_137436_25163";
 
     static final String LIST_INDEX = "listIndex";
 
@@ -2755,8 +2758,7 @@ public class Radio25163 extends MivorioActivity implements
                         String fileUri = item.uri;
                         // If the playlist has a folder name, prepend it for local assets. A restored
                         // lookup may come before the playlist is loaded; its items use the page's folder.
-                        final String playlistFolder = playlist != null ? playlist.folder
-                                : "Radio25163/radio_playlist_218339_137436_25163";
+                        final String playlistFolder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
                         if (playlistFolder != null && !"".equals(playlistFolder)) {
                             fileUri = playlistFolder + "/" + fileUri;
                         }
